@@ -172,7 +172,7 @@ public class CameraActivity extends AppCompatActivity {
                     return false;
                 }
                 Camera.Parameters camParams = mCameraView.cameraInstance().getParams();
-                int action = event.getAction();
+                int action = event.getActionMasked();
                 // Two or more pointers mean a pinch. The spacing recorded on pointer down is the
                 // reference for the first move.
                 if (event.getPointerCount() > 1) {
