@@ -21,9 +21,7 @@ public class ImageUtil {
 
     /** Gives the path written, or null when the file can't be written. */
     public static String saveBitmap(Bitmap bmp, String filename) {
-        File file = new File(filename);
-        file.getParentFile().mkdirs();
-        try (OutputStream out = new FileOutputStream(file)) {
+        try (OutputStream out = new FileOutputStream(filename)) {
             return bmp.compress(Bitmap.CompressFormat.JPEG, 100, out) ? filename : null;
         } catch (IOException e) {
             return null;
