@@ -30,7 +30,7 @@ public class CameraGLSurfaceView extends SurfaceView implements SurfaceHolder.Ca
         void releaseOK();
     }
 
-    protected boolean backCamera = true;
+    private boolean backCamera = true;
     private int pictureWidth;
     private int pictureHeight;
     private boolean pictureBigger;

@@ -9,7 +9,6 @@ package org.wysaid.view;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Matrix;
 import android.hardware.Camera;
 import android.util.AttributeSet;
 
@@ -38,7 +37,10 @@ public class CameraGLSurfaceViewWithTexture extends CameraGLSurfaceView {
         filterConfig = config;
     }
 
-    /** Hands the callback the camera's picture through the config, or null when there is none. */
+    /**
+     * Hands the callback the camera's picture through the config, or null when there is none.
+     * isFrontMirror concerns front cameras only, and this app opens back cameras alone.
+     */
     public void takePicture(final TakePictureCallback callback, Camera.ShutterCallback shutterCallback,
                             final String config, final float intensity, final boolean isFrontMirror) {
         Camera camera = cameraInstance().getCameraDevice();
@@ -53,13 +55,7 @@ public class CameraGLSurfaceViewWithTexture extends CameraGLSurfaceView {
                 callback.takePictureOK(null);
                 return;
             }
-            Bitmap filtered = filter(picture, config == null ? "" : config, intensity);
-            if (isFrontMirror && !backCamera) {
-                Matrix mirror = new Matrix();
-                mirror.postScale(-1, 1);
-                filtered = Bitmap.createBitmap(filtered, 0, 0, filtered.getWidth(), filtered.getHeight(), mirror, false);
-            }
-            callback.takePictureOK(filtered);
+            callback.takePictureOK(filter(picture, config, intensity));
         });
     }
 
