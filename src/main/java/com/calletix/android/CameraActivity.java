@@ -220,7 +220,8 @@ public class CameraActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // Disabled so repeated taps cannot start overlapping captures. Every early return
-                // re-enables it, and onResume re-enables it after a system permission dialog.
+                // and failed capture or save re-enables it, and onResume re-enables it after a
+                // system permission dialog.
                 buttonTakePicture.setEnabled(false);
                 // Zoom and color positions are saved before the permission check, so they persist
                 // even when no picture is taken.
@@ -294,6 +295,8 @@ public class CameraActivity extends AppCompatActivity {
                             else
                             {
                                 showText("Take picture failed!");
+                                progressBar.setVisibility(View.GONE);
+                                buttonTakePicture.setEnabled(true);
                             }
                         }
                     }, null, mCurrentConfig, 1.0f, true);
@@ -391,6 +394,7 @@ public class CameraActivity extends AppCompatActivity {
         if (imageLocation == null) {
             Timber.w("Image location is null");
             Toast.makeText(this.getApplicationContext(), R.string.something_went_wrong, Toast.LENGTH_LONG).show();
+            buttonTakePicture.setEnabled(true);
 
             return;
         }

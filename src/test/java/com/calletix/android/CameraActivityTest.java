@@ -224,6 +224,23 @@ public class CameraActivityTest {
     }
 
     @Test
+    public void failedCaptureHidesProgressAndLetsTheUserRetry() throws Exception {
+        ShadowCameraWithPicture.picture = null;
+        CameraActivity activity = open(R.id.color_negative);
+        activity.findViewById(R.id.take_picture).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
+        assertTrue(activity.findViewById(R.id.take_picture).isEnabled());
+
+        // A picture that can't be saved lets the user retry too.
+        ShadowCameraWithPicture.picture = jpeg(Color.BLACK);
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        tempPicture().mkdirs();
+        activity.findViewById(R.id.take_picture).performClick();
+        assertTrue(activity.findViewById(R.id.take_picture).isEnabled());
+    }
+
+    @Test
     public void takePictureWithoutStoragePermissionAsksFirst() throws Exception {
         CameraActivity activity = open(R.id.color_negative);
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
