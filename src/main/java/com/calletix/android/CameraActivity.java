@@ -489,7 +489,7 @@ public class CameraActivity extends AppCompatActivity {
         }
         // Coordinates are fractions in [0, 1]; the camera area space runs from -1000 to 1000. With
         // sizeRatio 0.2 this is 200, so x 0.5 and y 0.75 give left -200 and top 300, and a
-        // rectangle from (-200, 300) to (0, 500).
+        // rectangle from (-200, 300) to (200, 700), centred on the tap.
         final int focusHalfRange = (int) (sizeRatio * 1000);
         // map the [0, 1] coordinates to the camera's [-1000, 1000] area space
         int left = (int) (x * 2000 - 1000) - focusHalfRange;
@@ -501,8 +501,8 @@ public class CameraActivity extends AppCompatActivity {
         // that range.
         rect.left = Math.max(-1000, left);
         rect.top = Math.max(-1000, top);
-        rect.right = Math.min(1000, left + focusHalfRange);
-        rect.bottom = Math.min(1000, top + focusHalfRange);
+        rect.right = Math.min(1000, left + 2 * focusHalfRange);
+        rect.bottom = Math.min(1000, top + 2 * focusHalfRange);
 
         List<Camera.Area> meteringAreas = new ArrayList<Camera.Area>();
 

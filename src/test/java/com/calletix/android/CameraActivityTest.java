@@ -192,7 +192,7 @@ public class CameraActivityTest {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, view.getWidth() / 4f, view.getHeight() / 2f, 0));
         Camera camera = CameraInstance.getInstance().getCameraDevice();
         Camera.Area area = params().getFocusAreas().get(0);
-        assertEquals(new Rect(-200, 300, 0, 500), area.rect);
+        assertEquals(new Rect(-200, 300, 200, 700), area.rect);
         assertEquals(800, area.weight);
         assertEquals(area.rect, params().getMeteringAreas().get(0).rect);
         assertEquals(Camera.Parameters.FOCUS_MODE_AUTO, params().getFocusMode());
