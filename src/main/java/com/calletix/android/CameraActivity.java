@@ -106,8 +106,8 @@ public class CameraActivity extends AppCompatActivity {
         Intent intent = getIntent();
         // The extra must be the exact name of a FilterType; valueOf throws on a missing or unknown
         // name.
-        effect = FilterType.valueOf(intent.getStringExtra("com.calletix.EFFECT"));
-        title = intent.getStringExtra("com.calletix.TITLE");
+        effect = FilterType.valueOf(intent.getStringExtra(StartActivity.EFFECT));
+        title = intent.getStringExtra(StartActivity.TITLE);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(title);
 
@@ -279,7 +279,7 @@ public class CameraActivity extends AppCompatActivity {
                                     // Every capture overwrites the same TEMP.jpg. mkdir creates
                                     // only the last directory level, and if it fails the library's
                                     // default location is used.
-                                    result = ImageUtil.saveBitmap(bmp, parent + File.separator + "TEMP.jpg");
+                                    result = ImageUtil.saveBitmap(bmp, parent + File.separator + Constants.TEMP_PIC_NAME);
                                 } else {
                                     result = ImageUtil.saveBitmap(bmp);
                                 }
@@ -442,10 +442,10 @@ public class CameraActivity extends AppCompatActivity {
             Uri outputUri = data.getData();
             Timber.d("outputUri: %s", outputUri.toString());
             Intent intent = new Intent(CameraActivity.this, SaveImageActivity.class);
-            intent.putExtra("FilteredPath", outputUri.toString());
-            intent.putExtra("TempPath", tempPictureFile);
-            intent.putExtra("com.calletix.EFFECT", effect.name());
-            intent.putExtra("com.calletix.TITLE", title);
+            intent.putExtra(Constants.FILTERED_IMAGE_PATH_EXTRA, outputUri.toString());
+            intent.putExtra(Constants.TEMP_IMAGE_PATH_EXTRA, tempPictureFile);
+            intent.putExtra(StartActivity.EFFECT, effect.name());
+            intent.putExtra(StartActivity.TITLE, title);
             startActivity(intent);
             finish();
         }
