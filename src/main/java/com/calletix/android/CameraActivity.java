@@ -138,8 +138,6 @@ public class CameraActivity extends AppCompatActivity {
 
         buttonSwitchCamera = findViewById(R.id.switch_camera);
 
-        // Final copy so the anonymous callback can capture the value.
-        final int newSeekBarColorValue = seekBarColorValue;
         mCameraView.setOnCreateCallback(new CameraGLSurfaceView.OnCreateCallback() {
             @Override
             public void createOver() {
@@ -150,7 +148,7 @@ public class CameraActivity extends AppCompatActivity {
                     Camera camera = mCameraView.cameraInstance().getCameraDevice();
                     // The slider is set after the base filter is applied; setProgress fires the
                     // color listener, which rebuilds the filter with this adjustment.
-                    seekBarColor.setProgress(newSeekBarColorValue);
+                    seekBarColor.setProgress(seekBarColorValue);
                     // The camera device may not be open when the GL view is ready. This retries
                     // once after 500 ms, and a second null is only logged.
                     if (camera == null) {
@@ -352,7 +350,7 @@ public class CameraActivity extends AppCompatActivity {
                     if(progress>=23) {
                         brightnessValue = (double)(progress-23)/oldRange;
                     } else {
-                        brightnessValue = (double)progress/oldRange+(double)-1;
+                        brightnessValue = (double)progress/oldRange - 1;
                     }
                     rgbValues = String.format(Locale.US, " @adjust brightness %.2f", brightnessValue);
                 } else {
