@@ -398,11 +398,11 @@ public class CameraActivity extends AppCompatActivity {
         }
 
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy:MM:dd_HH:mm:ss");
-        String uri = formatter.format(new Date()) + ".jpg";
+        String fileName = formatter.format(new Date()) + ".jpg";
 
         // This URI is computed only for the log.
         Uri resultUri = Uri.fromFile(new File(Environment.getExternalStoragePublicDirectory(
-                Environment.DIRECTORY_PICTURES), Constants.getDirName(this.getApplicationContext()) + "/" + uri));
+                Environment.DIRECTORY_PICTURES), Constants.getDirName(this.getApplicationContext()) + "/" + fileName));
         Timber.d("resultUri: %s", resultUri.toString());
 
         Uri imageUri = Uri.fromFile(new File(imageLocation));

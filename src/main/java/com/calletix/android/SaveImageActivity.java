@@ -38,9 +38,9 @@ public class SaveImageActivity extends AppCompatActivity implements View.OnClick
         effect = FilterType.valueOf(kameraIntent.getStringExtra(StartActivity.EFFECT));
         title = kameraIntent.getStringExtra(StartActivity.TITLE);
 
-        String imagePicture = kameraIntent.getStringExtra(Constants.FILTERED_IMAGE_PATH_EXTRA);
+        String filteredImagePath = kameraIntent.getStringExtra(Constants.FILTERED_IMAGE_PATH_EXTRA);
         String imageTempPath = kameraIntent.getStringExtra(Constants.TEMP_IMAGE_PATH_EXTRA);
-        Timber.d("imagePicture : %s",imagePicture);
+        Timber.d("filteredImagePath : %s",filteredImagePath);
         Timber.d("imageTempPath : %s",imageTempPath);
 
         progressBar = findViewById(R.id.progressBar);
@@ -50,12 +50,12 @@ public class SaveImageActivity extends AppCompatActivity implements View.OnClick
 
         ImageView imageView = findViewById(R.id.gpuimage);
         // Only the path part of the extra is used, so a plain path or a file: Uri both work.
-        Uri imageURI = Uri.parse(imagePicture);
+        Uri filteredImageUri = Uri.parse(filteredImagePath);
         // Sharing needs a content Uri. The authority must match a FileProvider the app registers,
         // and the file must sit under its paths, or this throws.
         imageUri = FileProvider.getUriForFile(this,
                 getApplicationContext().getPackageName() + ".com.calletix.android.provider",
-                new File(imageURI.getPath()));
+                new File(filteredImageUri.getPath()));
         imageView.setImageURI(imageUri);
 
         Timber.d("imageUri : %s",imageUri);
